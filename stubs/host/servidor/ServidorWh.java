@@ -49,8 +49,8 @@ public class ServidorWh implements HttpHandler {
         String ruta = intercambio.getRequestURI().getPath();
         byte[] respuesta;
         if (ruta.startsWith("/Wh/uploads/")) {
-            Path imagen = Paths.get("stubs/uploads", ruta.substring("/Wh/uploads/".length())).normalize();
-            if (!imagen.startsWith("stubs/uploads") || !Files.isRegularFile(imagen)) {
+            Path imagen = Paths.get("stubs/uploads", ruta.substring("/Wh/uploads/".length()));
+            if (!Files.isRegularFile(imagen)) {
                 responder(intercambio, 404, new byte[0]);
                 return;
             }
