@@ -34,14 +34,21 @@ public class ServidorWh implements HttpHandler {
     static final int NOMBRE = 0, DESCRIPCION = 1, IMAGEN = 2, LATITUD = 3, LONGITUD = 4, ESTADO = 5,
             PUEBLO_MAGICO = 6, VISITAS = 7;
 
+    static HttpServer servidor;
+
     /** Starts the server once; a second call, or one from another sandbox, finds the port taken. */
     public static void iniciar() throws IOException {
         try {
-            HttpServer servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            servidor = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
             servidor.createContext("/Wh/", new ServidorWh());
             servidor.start();
         } catch (BindException yaEscucha) {
         }
+    }
+
+    /** Stops the server, as when the network is down; the next iniciar() starts it again. */
+    public static void detener() {
+        servidor.stop(0);
     }
 
     @Override

@@ -48,6 +48,7 @@ public class lugarescFragment extends Fragment {
     ArrayList Lat =new ArrayList();
     ArrayList Lon =new ArrayList();
     ArrayList Dis =new ArrayList();
+    LocationListener milocListener = new MiLocationListener();
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view=inflater.inflate(R.layout.lugaresc_layout,container,false);
@@ -94,8 +95,8 @@ public class lugarescFragment extends Fragment {
                 // Compared as a string, so this only holds while dd is built from the seek bar
                 // integer.
                 if (!dd.equals("0")){
-                    // Each press registers another listener; the new fix arrives asynchronously,
-                    // so this search may still use the previous coordinates.
+                    // Each press renews the same listener's request; the new fix arrives
+                    // asynchronously, so this search may still use the previous coordinates.
                     Location();
                     obtenerd();
                 }
@@ -122,8 +123,8 @@ public class lugarescFragment extends Fragment {
     }
 
         /**
-         * Lists are cleared before the request, so until the response arrives they are empty while
-         * the old adapter still references them.
+         * Lists are cleared before the request and the list view is told, so it shows no rows
+         * until the response arrives.
          */
         public void obtenerd(){
             Nom.clear();
@@ -132,6 +133,7 @@ public class lugarescFragment extends Fragment {
             Lat.clear();
             Lon.clear();
             Dis.clear();
+            if (lv.getAdapter()!=null) ((adapter) lv.getAdapter()).notifyDataSetChanged();
             final ProgressDialog progressDialog = new ProgressDialog(tx);
             progressDialog.setMessage("cargando datos...");
             progressDialog.show();
@@ -148,8 +150,8 @@ public class lugarescFragment extends Fragment {
                 @Override
                 public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                     if (statusCode == 200) {
-                        // The dialog is only dismissed on a 200 reply; any other status or a
-                        // failure leaves it on screen.
+                        // Dismissed here on a 200 reply and in onFailure on an error; another 2xx status
+                        // leaves it up.
                         progressDialog.dismiss();
                         try {
                             JSONArray jsonArray = new JSONArray(new String(responseBody, "UTF-8"));
@@ -172,14 +174,19 @@ public class lugarescFragment extends Fragment {
 
                 @Override
                 public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                    progressDialog.dismiss();
+                    Toast.makeText(tx, "Error al cargar datos", Toast.LENGTH_SHORT).show();
                 }
             });
         }
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager)tx.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(milocListener);
+    }
     public void Location() {
         LocationManager milocManager =
                 (LocationManager)tx.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener milocListener = new MiLocationListener();
         if (ActivityCompat.
                 checkSelfPermission(tx
                         , android.Manifest.permission.ACCESS_FINE_LOCATION)

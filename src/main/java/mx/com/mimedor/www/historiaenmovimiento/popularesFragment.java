@@ -47,6 +47,7 @@ public class popularesFragment extends Fragment {
     ArrayList Lat =new ArrayList();
     ArrayList Lon =new ArrayList();
     ArrayList Dis =new ArrayList();
+    LocationListener milocListener = new MiLocationListener();
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -99,8 +100,8 @@ public class popularesFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    // The dialog is only dismissed on a 200 reply; failures and other statuses
-                    // leave it showing.
+                    // Dismissed here on a 200 reply and in onFailure on an error; another 2xx status
+                    // leaves it up.
                     progressDialog.dismiss();
                     try {
                         JSONArray jsonArray = new JSONArray(new String(responseBody, "UTF-8"));
@@ -128,15 +129,20 @@ public class popularesFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(tx, "Error al cargar datos", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager)tx.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(milocListener);
+    }
     public void Location() {
         LocationManager milocManager =
                 (LocationManager)tx.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener milocListener = new MiLocationListener();
         if (ActivityCompat.
                 checkSelfPermission(tx
                         , android.Manifest.permission.ACCESS_FINE_LOCATION)

@@ -49,6 +49,7 @@ public class pueblosmFragment extends Fragment {
     ArrayList Lat =new ArrayList();
     ArrayList Lon =new ArrayList();
     ArrayList Dis =new ArrayList();
+    LocationListener milocListener = new MiLocationListener();
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -68,10 +69,12 @@ public class pueblosmFragment extends Fragment {
         ir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Throws if pressed before the state list arrives, because the spinner has no
+                // Does nothing before the state list arrives, because the spinner has no
                 // selected item yet.
-                estado=lugares.getSelectedItem().toString();
-                obten();
+                if (lugares.getSelectedItem()!=null){
+                    estado=lugares.getSelectedItem().toString();
+                    obten();
+                }
             }
         });
         lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -105,7 +108,8 @@ public class pueblosmFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    // Dismissed only on a 200 reply; a failure leaves the dialog showing.
+                    // Dismissed here on a 200 reply and in onFailure on an error; another 2xx status
+                    // leaves it up.
                     progressDialog.dismiss();
                     try {
                         JSONArray jsonArray = new JSONArray(new String(responseBody, "UTF-8"));
@@ -127,7 +131,8 @@ public class pueblosmFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(tx, "Error al cargar datos", Toast.LENGTH_SHORT).show();
             }
         });
     }
@@ -140,6 +145,7 @@ public class pueblosmFragment extends Fragment {
         Lat.clear();
         Lon.clear();
         Dis.clear();
+        if (lv.getAdapter()!=null) ((adapter) lv.getAdapter()).notifyDataSetChanged();
         final ProgressDialog progressDialog = new ProgressDialog(tx);
         progressDialog.setMessage("cargando datos...");
         progressDialog.show();
@@ -156,7 +162,8 @@ public class pueblosmFragment extends Fragment {
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
                 if (statusCode == 200) {
-                    // Dismissed only on a 200 reply; other outcomes leave the dialog up.
+                    // Dismissed here on a 200 reply and in onFailure on an error; another 2xx status
+                    // leaves it up.
                     progressDialog.dismiss();
                     try {
                         JSONArray jsonArray = new JSONArray(new String(responseBody, "UTF-8"));
@@ -181,15 +188,20 @@ public class pueblosmFragment extends Fragment {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
-
+                progressDialog.dismiss();
+                Toast.makeText(tx, "Error al cargar datos", Toast.LENGTH_SHORT).show();
             }
         });
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        ((LocationManager)tx.getSystemService(Context.LOCATION_SERVICE)).removeUpdates(milocListener);
+    }
     public void Location() {
         LocationManager milocManager =
                 (LocationManager)tx.getSystemService(Context.LOCATION_SERVICE);
-        LocationListener milocListener = new MiLocationListener();
         if (ActivityCompat.
                 checkSelfPermission(tx
                         , android.Manifest.permission.ACCESS_FINE_LOCATION)

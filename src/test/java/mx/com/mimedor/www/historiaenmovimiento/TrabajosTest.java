@@ -1,6 +1,7 @@
 package mx.com.mimedor.www.historiaenmovimiento;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,9 +25,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import servidor.Anfitrion;
+import servidor.ServidorWh;
 
 /** One test a job of the app, each from MainActivity with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +105,10 @@ public class TrabajosTest {
         buscar(actividad, 20);
         assertEquals("20 km", ((TextView) actividad.findViewById(R.id.ltdis)).getText().toString());
         assertEquals(Arrays.asList("Catedral de Puebla", "Cholula"), nombres(lista));
+
+        // A new search empties the rows before its reply: the list view must not count the old ones.
+        buscar(actividad, 20);
+        assertEquals(lista.getAdapter() == null ? 0 : lista.getAdapter().getCount(), lista.getCount());
     }
 
     @Test
@@ -159,12 +166,51 @@ public class TrabajosTest {
         assertEquals(Arrays.asList("Cholula", "Catedral de Puebla", "Atlixco"), nombres(lista));
         assertEquals("Dist.Aprox:0.0 km.", texto(lista.getAdapter().getView(0, null, lista), R.id.disM));
 
+        // Sections left behind, and earlier presses of go, no longer listen.
+        shadowOf(actividad).clickMenuItem(R.id.populares);
+        Anfitrion.esperar(() -> false, 1);
+        shadowOf(actividad).clickMenuItem(R.id.pueblos);
+        Anfitrion.esperar(() -> false, 1);
+        int avisos = ShadowToast.shownToastCount();
         LocationManager gps = (LocationManager) actividad.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         Anfitrion.esperar(() -> false, 1);
         assertEquals("Gps Desactivado", ShadowToast.getTextOfLatestToast());
+        assertEquals(avisos + 1, ShadowToast.shownToastCount());
         shadowOf(gps).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         Anfitrion.esperar(() -> false, 1);
         assertEquals("Gps Activo", ShadowToast.getTextOfLatestToast());
+    }
+
+    static boolean avisaDelFallo() {
+        boolean avisa = Anfitrion.esperar(() -> !ShadowDialog.getLatestDialog().isShowing()
+                && "Error al cargar datos".equals(ShadowToast.getTextOfLatestToast()), 20);
+        ShadowToast.reset();
+        return avisa;
+    }
+
+    @Test
+    public void sinServidorCadaSeccionQuitaElDialogoYAvisa() throws Exception {
+        MainActivity actividad = Anfitrion.abrirApp(LATITUD, LONGITUD);
+        shadowOf(actividad).clickMenuItem(R.id.pueblos);
+        Anfitrion.esperar(() -> ((Spinner) actividad.findViewById(R.id.lugar_sp)).getAdapter() != null, 10);
+        ServidorWh.detener();
+        try {
+            actividad.findViewById(R.id.ir_pm).performClick();
+            assertTrue(avisaDelFallo());
+            shadowOf(actividad).clickMenuItem(R.id.cercanos);
+            Anfitrion.esperar(() -> false, 1);
+            buscar(actividad, 20);
+            assertTrue(avisaDelFallo());
+            shadowOf(actividad).clickMenuItem(R.id.populares);
+            assertTrue(avisaDelFallo());
+            shadowOf(actividad).clickMenuItem(R.id.pueblos);
+            assertTrue(avisaDelFallo());
+            // No state came, so go has none to send.
+            actividad.findViewById(R.id.ir_pm).performClick();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            ServidorWh.iniciar();
+        }
     }
 }
