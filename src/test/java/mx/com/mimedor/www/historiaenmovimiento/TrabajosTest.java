@@ -194,23 +194,20 @@ public class TrabajosTest {
         MainActivity actividad = Anfitrion.abrirApp(LATITUD, LONGITUD);
         shadowOf(actividad).clickMenuItem(R.id.pueblos);
         Anfitrion.esperar(() -> ((Spinner) actividad.findViewById(R.id.lugar_sp)).getAdapter() != null, 10);
+        // The next abrirApp() starts the server again.
         ServidorWh.detener();
-        try {
-            actividad.findViewById(R.id.ir_pm).performClick();
-            assertTrue(avisaDelFallo());
-            shadowOf(actividad).clickMenuItem(R.id.cercanos);
-            Anfitrion.esperar(() -> false, 1);
-            buscar(actividad, 20);
-            assertTrue(avisaDelFallo());
-            shadowOf(actividad).clickMenuItem(R.id.populares);
-            assertTrue(avisaDelFallo());
-            shadowOf(actividad).clickMenuItem(R.id.pueblos);
-            assertTrue(avisaDelFallo());
-            // No state came, so go has none to send.
-            actividad.findViewById(R.id.ir_pm).performClick();
-            assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        } finally {
-            ServidorWh.iniciar();
-        }
+        actividad.findViewById(R.id.ir_pm).performClick();
+        assertTrue(avisaDelFallo());
+        shadowOf(actividad).clickMenuItem(R.id.cercanos);
+        Anfitrion.esperar(() -> false, 1);
+        buscar(actividad, 20);
+        assertTrue(avisaDelFallo());
+        shadowOf(actividad).clickMenuItem(R.id.populares);
+        assertTrue(avisaDelFallo());
+        shadowOf(actividad).clickMenuItem(R.id.pueblos);
+        assertTrue(avisaDelFallo());
+        // No state came, so go has none to send.
+        actividad.findViewById(R.id.ir_pm).performClick();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }
