@@ -62,7 +62,7 @@ public class lugarescFragment extends Fragment {
         go=(ImageView) view.findViewById(R.id.gogo);
         lv=(ListView) view.findViewById(R.id.lvlugar);
         tx = container.getContext();
-        ((MainActivity) getActivity()).setTitle("Lugares Cercanos");
+        getActivity().setTitle("Lugares Cercanos");
         final Intent detalle=new Intent(tx,Detalles.class);
 
         // Starts GPS updates so lat and lon can be replaced by a live fix; until one arrives the

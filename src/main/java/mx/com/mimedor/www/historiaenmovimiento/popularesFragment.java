@@ -56,7 +56,7 @@ public class popularesFragment extends Fragment {
         lon=getArguments().getString("longitud");
         lv=(ListView) view.findViewById(R.id.lvlugar);
         tx = container.getContext();
-        ((MainActivity) getActivity()).setTitle("Lugares Populares");
+        getActivity().setTitle("Lugares Populares");
         viewPager = (ViewPager) view.findViewById(R.id.view_pager);
         indicator = (CircleIndicator) view.findViewById(R.id.indicator);
         final Intent detalle=new Intent(tx,Detalles.class);

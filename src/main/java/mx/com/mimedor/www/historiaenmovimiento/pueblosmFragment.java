@@ -57,7 +57,7 @@ public class pueblosmFragment extends Fragment {
         lat=getArguments().getString("latitud");
         lon=getArguments().getString("longitud");
         tx = container.getContext();
-        ((MainActivity) getActivity()).setTitle("Pueblos Magicos");
+        getActivity().setTitle("Pueblos Magicos");
         lugares = (Spinner) view.findViewById(R.id.lugar_sp);
         ir=(ImageView) view.findViewById(R.id.ir_pm);
         // The state list loads immediately; the place list only loads after the go button is
