@@ -63,12 +63,11 @@ public class adapter extends BaseAdapter {
         String descripcion=des.get(position).toString();
         // "..." is appended even when the text is shorter than 80 characters; a 30-character
         // description shows all 30 characters plus "...".
-        String S=descripcion.substring(0, Math.min(80, descripcion.length()))+"...";
-        String d=dis.get(position).toString();
-        distancia.setText("Dist.Aprox:"+d+" km.");
+        String resumen=descripcion.substring(0, Math.min(80, descripcion.length()))+"...";
+        distancia.setText("Dist.Aprox:"+dis.get(position).toString()+" km.");
 
 
-        Descripcion.setText(S);
+        Descripcion.setText(resumen);
 
         // Image values are file names relative to the uploads folder, not full URLs.
         String url ="http://api-server.example/Wh/uploads/"+img.get(position).toString();
