@@ -37,7 +37,7 @@ import org.json.JSONArray;
 public class lugarescFragment extends Fragment {
     View view;
     ImageView go;
-    String lat,lon,dd;
+    String lat,lon,radio;
     Context tx;
     TextView tseek;
     SeekBar dist;
@@ -56,7 +56,7 @@ public class lugarescFragment extends Fragment {
         lon=getArguments().getString("longitud");
         // "0" means no radius chosen yet; the go button refuses to search until the seek bar
         // moves.
-        dd="0";
+        radio="0";
         tseek=(TextView) view.findViewById(R.id.ltdis);
         dist=(SeekBar) view.findViewById(R.id.seekdis);
         go=(ImageView) view.findViewById(R.id.gogo);
@@ -74,8 +74,8 @@ public class lugarescFragment extends Fragment {
             public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
                 // The seek bar position is taken directly as kilometres; position 15 is sent as
                 // "15".
-                dd=""+i;
-                tseek.setText(dd+" km");
+                radio=""+i;
+                tseek.setText(radio+" km");
             }
 
             @Override
@@ -92,9 +92,9 @@ public class lugarescFragment extends Fragment {
         go.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Compared as a string, so this only holds while dd is built from the seek bar
+                // Compared as a string, so this only holds while radio is built from the seek bar
                 // integer.
-                if (!dd.equals("0")){
+                if (!radio.equals("0")){
                     // Each press renews the same listener's request; the new fix arrives
                     // asynchronously, so this search may still use the previous coordinates.
                     Location();
@@ -142,7 +142,7 @@ public class lugarescFragment extends Fragment {
             String url = "http://api-server.example/Wh/obtenerD.php";
             RequestParams parametros = new RequestParams();
             // The radius is sent under the key "ubicacion", not under a distance key.
-            parametros.put("ubicacion", dd);
+            parametros.put("ubicacion", radio);
             parametros.put("latitud",lat);
             parametros.put("longitud", lon);
 
