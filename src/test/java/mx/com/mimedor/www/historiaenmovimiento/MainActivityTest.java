@@ -31,9 +31,9 @@ import org.robolectric.shadows.ShadowToast;
 import servidor.Anfitrion;
 import servidor.ServidorWh;
 
-/** One test a job of the app, each from MainActivity with the server stand-in. */
+/** The app's uses, each from MainActivity with the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
-public class TrabajosTest {
+public class MainActivityTest {
     // Puebla's centre: Catedral de Puebla 0.9 km, Cholula 10.8 km, Atlixco 28.3 km.
     static final double LATITUD = 19.0414, LONGITUD = -98.2063;
 
